@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ModelChangeActivityTest {
 	ActivityController<MainActivity> main;
 	ActivityController<ModelChangeActivity> changeController;
-	ModelChangeActivity change;
 
 	@Before
 	public void start() {
@@ -39,38 +38,41 @@ public class ModelChangeActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The models screen now shown; recreate() replaces the instance. */
+	ModelChangeActivity change() {
+		return changeController.get();
+	}
+
 	/** Opens the models screen from MainActivity's menu item, as Android does. */
-	ModelChangeActivity open(int menuItem) {
+	void open(int menuItem) {
 		shadowOf(main.get()).clickMenuItem(menuItem);
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		main.pause();
 		changeController = Robolectric.buildActivity(ModelChangeActivity.class, intent).setup();
-		change = changeController.get();
 		idle();
-		return change;
 	}
 
 	/** Back on MainActivity once the models screen has finished. */
 	void back() {
-		assertTrue(change.isFinishing());
+		assertTrue(change().isFinishing());
 		main.resume();
 		idle();
 	}
 
 	List<String> rows() {
 		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = change.m_list.getAdapter();
+		ListAdapter adapter = change().m_list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getItem(i).toString());
 		return rows;
 	}
 
 	void tap(String row) {
-		change.m_list.performItemClick(null, rows().indexOf(row), 0);
+		change().m_list.performItemClick(null, rows().indexOf(row), 0);
 		idle();
 	}
 
 	void menu(int item) {
-		shadowOf(change).clickMenuItem(item);
+		shadowOf(change()).clickMenuItem(item);
 		idle();
 	}
 
@@ -91,7 +93,7 @@ public class ModelChangeActivityTest {
 	/** Save as, with a new name, from the main screen. */
 	void saveAs(String name) {
 		open(R.id.action_save_model_as);
-		tap(change.getString(R.string.new_model));
+		tap(change().getString(R.string.new_model));
 		type(name);
 		back();
 	}
@@ -102,7 +104,7 @@ public class ModelChangeActivityTest {
 	}
 
 	SharedPreferences stored(String id) {
-		return change.getSharedPreferences(id, 0);
+		return change().getSharedPreferences(id, 0);
 	}
 
 	@Test
@@ -121,8 +123,8 @@ public class ModelChangeActivityTest {
 	@Test
 	public void predefinedModelsAreBuiltWithEveryTagAndRebuiltForAnotherVersion() {
 		open(R.id.action_load_predefined_model);
-		Model model = new Model(change);
-		model.readModel("pd_model_0", change);
+		Model model = new Model(change());
+		model.readModel("pd_model_0", change());
 		assertTrue(model.is_template());
 		assertEquals(20, model.get_center_0(), 1e-9);
 		assertEquals(-273.15, model.get_b_value_bottom(0), 1e-9);
@@ -136,7 +138,7 @@ public class ModelChangeActivityTest {
 		assertFalse(model.is_editable_title(0));
 		assertEquals(212, model.get_anchor(0, 1), 0);
 		assertEquals("°F", model.getScaleName(1));
-		model.readModel("pd_model_1", change);
+		model.readModel("pd_model_1", change());
 		assertFalse(model.is_template());
 		assertTrue(model.is_boundary_top(0));
 		assertEquals(100, model.get_b_value_top(0), 0);
@@ -153,8 +155,8 @@ public class ModelChangeActivityTest {
 	@Test
 	public void loadModelShowsTheEmptyTextWithoutSavedModels() {
 		open(R.id.action_load_model);
-		assertEquals(View.GONE, change.m_list.getVisibility());
-		assertEquals(View.VISIBLE, change.findViewById(android.R.id.empty).getVisibility());
+		assertEquals(View.GONE, change().m_list.getVisibility());
+		assertEquals(View.VISIBLE, change().findViewById(android.R.id.empty).getVisibility());
 	}
 
 	@Test
@@ -167,12 +169,12 @@ public class ModelChangeActivityTest {
 
 		open(R.id.action_load_model);
 		assertEquals(List.of("B", "A"), rows());
-		assertFalse(change.menu.findItem(R.id.action_load_model).isEnabled());
+		assertFalse(change().menu.findItem(R.id.action_load_model).isEnabled());
 		tap("A");
-		assertTrue(change.menu.findItem(R.id.action_delete_model).isEnabled());
+		assertTrue(change().menu.findItem(R.id.action_delete_model).isEnabled());
 		menu(R.id.action_load_model);
 		button(AlertDialog.BUTTON_NEGATIVE);
-		assertFalse(change.isFinishing());
+		assertFalse(change().isFinishing());
 		menu(R.id.action_load_model);
 		button(AlertDialog.BUTTON_NEUTRAL);
 		back();
@@ -232,7 +234,6 @@ public class ModelChangeActivityTest {
 		tap("A");
 		menu(R.id.action_rename_model);
 		type("C");
-		change = changeController.get();
 		assertEquals(List.of("B", "C"), rows());
 		assertEquals("C", stored("model_1").getString("name", null));
 	}
@@ -251,7 +252,6 @@ public class ModelChangeActivityTest {
 		assertEquals(2, list.getInt("number_of_models", 0));
 		assertEquals("model_3", list.getString("0", null));
 		assertEquals("model_1", list.getString("1", null));
-		change = changeController.get();
 		assertEquals(List.of("C", "A"), rows());
 		tap("C");
 		menu(R.id.action_delete_model);
