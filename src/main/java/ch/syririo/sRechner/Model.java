@@ -584,8 +584,7 @@ public class Model {
 			settings = activity.getSharedPreferences(pref_id, 0);
 		}
 		SharedPreferences.Editor editor = settings.edit();
-		// Cleared first so that keys of scales beyond number_of_scales from an earlier save do not
-		// linger.
+		// Cleared first, then all five scales are stored, as readModel reads them.
 		editor.clear();
 		editor.putString((String) activity.getResources().getText(R.string.key_id),
 				model_id);
@@ -610,7 +609,7 @@ public class Model {
 				activity.getResources().getText(R.string.key_number_of_visible_scales),
 				Integer.toString(number_of_visible_scales));
 		
-		for(int i = 0; i < number_of_scales; i++) {
+		for(int i = 0; i < 5; i++) {
 			String sn = String.valueOf(i);
 			// Per-scale keys are the resource key followed by the scale index, e.g. key_anchor_top
 			// + "2" for scale 2.

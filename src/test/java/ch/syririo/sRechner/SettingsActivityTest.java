@@ -102,6 +102,8 @@ public class SettingsActivityTest {
 		settings.pause().resume();
 		idle();
 		assertEquals(6, settings.get().getListAdapter().getCount());
+		header(5);
+		assertEquals("100.0", preference("anchor_top4").getTitle());
 		backToMain();
 		assertEquals(5, MainActivity.anchorsTop.getChildCount());
 		assertEquals(5, MainActivity.model.get_number_of_scales());
