@@ -386,6 +386,8 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
             dy = my / 6;
 
             paint.setColor(Color.BLACK);
+            // The focus marker leaves the shared paint in STROKE style; labels are drawn filled.
+            paint.setStyle(Paint.Style.FILL);
 
             //bestimme beste Schriftgröße
             paint.setTextSize(100.0F);
@@ -921,7 +923,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
 
         /**
          * The shadow is drawn first so the fill covers the overlap. Afterwards the shared paint is
-         * in STROKE style; onDraw resets only its colour.
+         * in STROKE style; onDraw resets its colour and style.
          */
         private void drawRectWithShadow(int x, int y, int w, int h, int fill, int stroke) {
             //----- schatten

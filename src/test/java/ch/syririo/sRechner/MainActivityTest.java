@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -15,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +135,16 @@ public class MainActivityTest {
 		// the top and bottom anchor lines are labelled with scale 0's anchors
 		assertEquals("100", MainActivity.scales.number[45][0]);
 		assertEquals("0", MainActivity.scales.number[55][1]);
+		// drawn again after the focus marker, the labels are still filled
+		ArrayList<Paint.Style> styles = new ArrayList<Paint.Style>();
+		MainActivity.scales.draw(new Canvas(Bitmap.createBitmap(720, 1000, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				styles.add(paint.getStyle());
+			}
+		});
+		assertFalse(styles.isEmpty());
+		assertFalse(styles.contains(Paint.Style.STROKE));
 	}
 
 	@Test
