@@ -685,6 +685,8 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
 
     @Override
     public void onShowPress(MotionEvent event) {
+        // A press during a running zoom starts no second one.
+        if (zoom) return;
         scales.out = false;
         int abHeight = 0;
         if (getSupportActionBar() != null) abHeight = getSupportActionBar().getHeight();

@@ -180,7 +180,11 @@ public class MainActivityTest {
 	@Test
 	public void pressAndPinchZoomByOneDecade() throws InterruptedException {
 		start();
-		press(y - dy);
+		touch(DOWN, 1000, y - dy);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		touch(UP, 0, y - dy);
+		// pressed again while that zoom runs: no second zoom
+		press(y + dy);
 		assertEquals(1, model().get_span_0());
 		assertEquals(60, model().get_center_0(), 1e-9);
 
