@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Model {
 	
@@ -654,9 +656,10 @@ public class Model {
 	
 	protected String doubleToString(double n) {
 		// At least one fraction digit and at most 16. Longer fractions are rounded, by
-		// DecimalFormat's default HALF_EVEN mode.
+		// DecimalFormat's default HALF_EVEN mode. The point is kept in every locale, as
+		// readModel's Double.valueOf reads it.
 		String pattern = "0.0###############";
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
+		DecimalFormat myFormatter = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
 		String output = myFormatter.format(n);
 		return output;
 	}

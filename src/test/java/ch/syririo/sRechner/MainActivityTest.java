@@ -290,6 +290,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+de-rDE") // a decimal comma
 	public void theActiveModelSurvivesLeavingAndStartingAgain() {
 		start();
 		done(MainActivity.inputsTop[1], "30");
