@@ -25,6 +25,14 @@ public class SettingsActivity extends PreferenceActivity {
 
 
 	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Fragments restored by super.onCreate, after the process was killed, read sa before any
+		// headers are built.
+		sa = this;
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
 	public void onBuildHeaders(List<Header> target) {
 		
 		// The static helpers and fragments read preferences and resources through sa, so this must

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -118,6 +119,14 @@ public class SettingsActivityTest {
 		edit("anchor_top1", "212");
 		assertEquals("212", preference("anchor_top1").getTitle());
 		assertTrue(changed());
+
+		// the process is killed while the scale screen shows, and Android restores it
+		Bundle state = new Bundle();
+		settings.pause().stop().saveInstanceState(state).destroy();
+		SettingsActivity.sa = null;
+		settings = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup(state);
+		header(2);
+		assertEquals("212", preference("anchor_top1").getTitle());
 
 		header(1);
 		tap("boundary_top0");
