@@ -155,7 +155,8 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
                     if (!vScroll.isFinished()) {
                         vScroll.computeScrollOffset();
                         offsetY = vScroll.getCurrY();
-                    } else {vScrollAnim.cancel();
+                    }
+                    if (vScroll.isFinished()) {vScrollAnim.cancel();
                         endScroll();
                     }
                     scales.invalidate();
