@@ -591,7 +591,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
                         offset_start = yStart - yEnd;
                         slider_value_end = model.get_slideValue_0();
                     }
-                    double step_o = (yEnd - yStart) / n_steps;
+                    double step_o = (yEnd - yStart) / (double) n_steps;
                     double step_sv = (slider_value_end - slider_value_start) / n_steps;
                     // base^20 = 10, so the stretch covers one decade. Zoom in runs 0.1 up to about
                     // 0.89; zoom out runs 1.0 down to about 0.112.
