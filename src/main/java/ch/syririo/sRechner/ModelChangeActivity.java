@@ -553,9 +553,9 @@ public class ModelChangeActivity extends ActionBarActivity{
 				String m_id;
 				boolean save = true;
 				String m_id_old = "";
-				// The scan covers row 0 (the new-model row) plus every stored model, so it relies
-				// on the save-mode layout where stored models start at index 1.
-				for(int i=0; i<number_of_models+1; i++){   //0 = neues Modell
+				// The scan skips row 0 (the new-model row) and covers every stored model, so it
+				// relies on the save-mode layout where stored models start at index 1.
+				for(int i=1; i<number_of_models+1; i++){   //0 = neues Modell
 					if(name.equals(model_names.get(i))){
 						m_id_old = model_ids.get(i);
 						save = false;
