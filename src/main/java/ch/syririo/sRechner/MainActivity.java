@@ -325,14 +325,13 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
         }
 
         private double valY (int dPix) {
-            double dp = (double) dPix;
-            return model.diff_0() * (dp / (maxY - minY));
+            return model.diff_0() * ((double) dPix / (maxY - minY));
         }
 
         private int transformY(int y){
             // Stretches y around pivotY by strechY, then shifts by offsetY. Example: pivotY 400,
             // strechY 0.5, offsetY 0, y 600 gives 500.
-            int res = offsetY + (int) (((int) y - pivotY) * strechY) + pivotY;
+            int res = offsetY + (int) ((y - pivotY) * strechY) + pivotY;
             return res;
         }
 
@@ -362,12 +361,12 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
             boolean result = false;
             if (up){
                 if (model.is_boundary_top())
-                    if (pixY(model.get_b_value_top()) + (int) offsetY > my - dy*4)
+                    if (pixY(model.get_b_value_top()) + offsetY > my - dy*4)
                         result = true;
             }
             else{
                 if (model.is_boundary_bottom())
-                    if (pixY(model.get_b_value_bottom()) + (int) offsetY < my + dy*4)
+                    if (pixY(model.get_b_value_bottom()) + offsetY < my + dy*4)
                         result = true;
             }
             return result;
@@ -492,7 +491,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
             if (scale == 0) {
                 // Decimal places for the first scale follow its span: span -2 gives 3 places,
                 // pattern "###,###.000"; span 1 or more gives none.
-                decimalPlaces = Math.max(0,(int) (model.get_span_0() * -1 + 1 + morePlaces));
+                decimalPlaces = Math.max(0,model.get_span_0() * -1 + 1 + morePlaces);
             }
             else{
                 double inc = Math.abs(model.inc(scale));
@@ -595,7 +594,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
                     double step_sv = (slider_value_end - slider_value_start) / n_steps;
                     // base^20 = 10, so the stretch covers one decade. Zoom in runs 0.1 up to about
                     // 0.89; zoom out runs 1.0 down to about 0.112.
-                    double base = Math.pow(10, (1.0 / (double) n_steps));
+                    double base = Math.pow(10, (1.0 / n_steps));
                     for (int i = 0; i < n_steps; i++) {
                         try {
                             sleep(wait);
@@ -624,7 +623,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
                     pivotY = ScaleView.this.pixY(model.get_slideValue_0());
                     // With 5 frames the stretch peaks at base^2 = 1.1^0.8, about 1.079, then falls
                     // back; zoom out uses the inverse, about 0.927.
-                    double base = Math.pow(1.1, 8.0 / (double) n_steps);
+                    double base = Math.pow(1.1, 8.0 / n_steps);
                     for (int i = 0; i < n_steps / 4; i++) {
                         try {
                             sleep(wait);
@@ -753,9 +752,9 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
         int startY = 0;
         int minX = 0;
         // Fling offsets are limited to 30*dy each way, or less when a boundary is nearer.
-        int minY = Math.max(scales.dy*-30,(int) scales.pixToBottomBoundary());
+        int minY = Math.max(scales.dy*-30,scales.pixToBottomBoundary());
         int maxX = 0;
-        int maxY = Math.min(scales.dy*30,(int) scales.pixToTopBoundary());
+        int maxY = Math.min(scales.dy*30,scales.pixToTopBoundary());
 
         scales.vScroll.fling(startX, startY, 0, (int) velocityY, minX, maxX, minY, maxY);
         // The animator runs exactly as long as the Scroller's fling.

@@ -285,7 +285,7 @@ public class ModelChangeActivity extends ActionBarActivity{
 				switch (tag_name) {
 
 				case "name":
-					model.setName((String) parser.nextText());
+					model.setName(parser.nextText());
 					break;
 				case "is_template":
 					model.set_is_template(Boolean.valueOf(parser.nextText()));
@@ -378,7 +378,7 @@ public class ModelChangeActivity extends ActionBarActivity{
 					model.set_is_min_resolution(i, true);
 					break;
 				case "scale_name":
-					model.setScaleName(i, (String) parser.nextText());
+					model.setScaleName(i, parser.nextText());
 					break;
 				default:
 					break;

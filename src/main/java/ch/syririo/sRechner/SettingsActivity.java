@@ -196,7 +196,7 @@ public class SettingsActivity extends PreferenceActivity {
 			addPreferencesFromResource(R.xml.pref_scale_);
 
 			//set scale_number
-			int scaleNumber = (int) this.getArguments().getInt("scaleNumber"); 
+			int scaleNumber = this.getArguments().getInt("scaleNumber"); 
 			scale_number = Integer.toString(scaleNumber);
 			// KeyChangeCommand reads the static scale_number set just above, so that assignment
 			// must come first. With a shared static, the last scale fragment created sets the
