@@ -331,8 +331,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
         private int transformY(int y){
             // Stretches y around pivotY by strechY, then shifts by offsetY. Example: pivotY 400,
             // strechY 0.5, offsetY 0, y 600 gives 500.
-            int res = offsetY + (int) ((y - pivotY) * strechY) + pivotY;
-            return res;
+            return offsetY + (int) ((y - pivotY) * strechY) + pivotY;
         }
 
         public void onFocusChanged (boolean gainFocus, int direction, Rect previouslyFocusedRect) {

@@ -71,8 +71,7 @@ public class Model {
 		
 		protected double inc() {
 			// A tenth of this scale's shown range, signed like that range.
-			double inc = (value_top() - value_bottom()) / 10;
-			return inc;
+			return (value_top() - value_bottom()) / 10;
 		}
 		
 		protected boolean slider_outside_top_b() {
@@ -210,11 +209,9 @@ public class Model {
 	protected double inc(int scale) {
 		double d;
 		if(scale == 0) {
-			BigDecimal ret = new BigDecimal(1);
 			// Step is 10^(span_0 - 1), signed like anchor[0] - anchor[1]. span_0 = 2 gives 10 and
 			// span_0 = 0 gives 0.1, since a negative count to movePointRight moves the point left.
-			int moveDec = span_0 - 1;
-			d = ret.movePointRight(moveDec).doubleValue() * Math.signum(scales[0].anchor[0] - scales[0].anchor[1]);
+			d = BigDecimal.ONE.movePointRight(span_0 - 1).doubleValue() * Math.signum(scales[0].anchor[0] - scales[0].anchor[1]);
 		} else {
 			d = scales[scale].inc();
 		}
@@ -529,12 +526,10 @@ public class Model {
 	}
 	
 	protected double diff_0() {
-		BigDecimal ret = new BigDecimal(1);
-		int moveDec = span_0;
 		// Full shown range of scale 0 is 10^span_0, signed like inc(0). span_0 = 2 gives 100, so
 		// the view runs from center_0 - 50 to center_0 + 50, reversed when anchor[0] is less than
 		// anchor[1].
-		return ret.movePointRight(moveDec).doubleValue() * 
+		return BigDecimal.ONE.movePointRight(span_0).doubleValue() * 
 				Math.signum(scales[0].anchor[0] - scales[0].anchor[1]);
 	}
 	
@@ -660,8 +655,7 @@ public class Model {
 		// readModel's Double.valueOf reads it.
 		String pattern = "0.0###############";
 		DecimalFormat myFormatter = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
-		String output = myFormatter.format(n);
-		return output;
+		return myFormatter.format(n);
 	}
 	
 	protected void saveModel(Activity activity) {

@@ -12,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.view.LayoutInflater;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,9 +54,7 @@ public class SettingsActivity extends PreferenceActivity {
 		for(int i=0;i<=n_scales;i++){    //erste ist allgemein und danach n waagen
 			target.add(headers_all.get(i));
 		}
-		LayoutInflater i = LayoutInflater.from(this);
-		View v =  i.inflate(R.layout.instruction_textview, null);
-	    setListFooter(v);
+		setListFooter(LayoutInflater.from(this).inflate(R.layout.instruction_textview, null));
 		
 	}
 
