@@ -84,10 +84,10 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
         // they can be removed and re-added later.
         for (int i = 0; i < 5; i++) {
             inputsTop[i] = (AnchorInput) anchorsTop.getChildAt(i);
-            inputsTop[i].connect_to_model(0, i);
+            inputsTop[i].connect_to_model(Model.ANCHOR_TOP, i);
 
             inputsBottom[i] = (AnchorInput) anchorsBottom.getChildAt(i);
-            inputsBottom[i].connect_to_model(1, i);
+            inputsBottom[i].connect_to_model(Model.ANCHOR_BOTTOM, i);
 
             inputsTitle[i] = (ScaleTitle) titles.getChildAt(i);
             inputsTitle[i].connect_to_model(i);
@@ -986,8 +986,8 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
 
     private void fillAnchorInputs(){
         for (int i = 0; i < 5; i++){
-            inputsTop[i].setValue(model.get_anchor(0,i));
-            inputsBottom[i].setValue(model.get_anchor(1,i));
+            inputsTop[i].setValue(model.get_anchor(Model.ANCHOR_TOP,i));
+            inputsBottom[i].setValue(model.get_anchor(Model.ANCHOR_BOTTOM,i));
             inputsTitle[i].setTitle(model.getScaleName(i));
             inputsTop[i].setEnabled(model.is_editable_top(i));
             inputsBottom[i].setEnabled(model.is_editable_bottom(i));

@@ -78,29 +78,29 @@ public class Model {
 			// Which side counts as outside follows the anchor order: with anchor[0] greater than
 			// anchor[1], a value greater than b_value_top is outside. Math.signum gives 0 on
 			// equality, so a value exactly on the boundary is not outside.
-			return Math.signum(slide_value() - b_value_top) == Math.signum(anchor[0] - anchor[1]);
+			return Math.signum(slide_value() - b_value_top) == Math.signum(anchor[ANCHOR_TOP] - anchor[ANCHOR_BOTTOM]);
 		}
 		
 		protected boolean slider_outside_bottom_b() {
-			return Math.signum(slide_value() - b_value_bottom) == Math.signum(anchor[1] - anchor[0]);
+			return Math.signum(slide_value() - b_value_bottom) == Math.signum(anchor[ANCHOR_BOTTOM] - anchor[ANCHOR_TOP]);
 		}
 		
 		protected boolean outside_top_b(double val) {
-			return Math.signum(val - b_value_top) == Math.signum(anchor[0] - anchor[1]);
+			return Math.signum(val - b_value_top) == Math.signum(anchor[ANCHOR_TOP] - anchor[ANCHOR_BOTTOM]);
 		}
 		
 		protected boolean outside_bottom_b(double val) {
-			return Math.signum(val - b_value_bottom) == Math.signum(anchor[1] - anchor[0]);
+			return Math.signum(val - b_value_bottom) == Math.signum(anchor[ANCHOR_BOTTOM] - anchor[ANCHOR_TOP]);
 		}
 		
 		protected boolean on_or_outside_top_b(double val) {
 			// Equality is tested on its own because signum yields 0 there and would not match
 			// either anchor direction.
-			return val == b_value_top || Math.signum(val - b_value_top) == Math.signum(anchor[0] - anchor[1]);
+			return val == b_value_top || Math.signum(val - b_value_top) == Math.signum(anchor[ANCHOR_TOP] - anchor[ANCHOR_BOTTOM]);
 		}
 		
 		protected boolean on_or_outside_bottom_b(double val) {
-			return val == b_value_bottom || Math.signum(val - b_value_bottom) == Math.signum(anchor[1] - anchor[0]);
+			return val == b_value_bottom || Math.signum(val - b_value_bottom) == Math.signum(anchor[ANCHOR_BOTTOM] - anchor[ANCHOR_TOP]);
 		}
 		
 		/**
@@ -150,7 +150,7 @@ public class Model {
 			// Linear map fixed by the two anchor pairs: scaleA's anchor[0] lands on scaleB's
 			// anchor[0], and anchor[1] lands on anchor[1]. Example: A anchors (0, 100) and B
 			// anchors (32, 212) give b = 1.8 and a = 32, so 50 on A becomes 122 on B.
-			double a = scales[scaleB].anchor[0] - scales[scaleA].anchor[0] * b;
+			double a = scales[scaleB].anchor[ANCHOR_TOP] - scales[scaleA].anchor[ANCHOR_TOP] * b;
 			y = a + b * x;
 		}
 		else {
@@ -168,8 +168,8 @@ public class Model {
 		else {
 			// Ratio of the two anchor spans. If scaleA's two anchors are equal, the double
 			// division yields infinity or NaN, and so does every value converted through it.
-			slope = (scales[scaleB].anchor[0] - scales[scaleB].anchor[1]) / 
-							(scales[scaleA].anchor[0] - scales[scaleA].anchor[1]);
+			slope = (scales[scaleB].anchor[ANCHOR_TOP] - scales[scaleB].anchor[ANCHOR_BOTTOM]) / 
+							(scales[scaleA].anchor[ANCHOR_TOP] - scales[scaleA].anchor[ANCHOR_BOTTOM]);
 		}
 		return slope;
 	}
@@ -194,9 +194,9 @@ public class Model {
 		// diff is bottom anchor minus top anchor, so bot - diff / 2 is the midpoint. Example:
 		// anchors 0 and 100 give span_0 = 2, resolution 10 and center 50. Anchors 0 and 150 give
 		// span_0 = 3 and resolution 100, so 75 rounds to a center of 100.
-		double diff = scales[0].anchor[1] - scales[0].anchor[0];
+		double diff = scales[0].anchor[ANCHOR_BOTTOM] - scales[0].anchor[ANCHOR_TOP];
 		span_0 = (int) Math.ceil(Math.log10(Math.abs(diff)));
-		double bot = scales[0].anchor[1];
+		double bot = scales[0].anchor[ANCHOR_BOTTOM];
 		center_0 = roundToSpan0(bot - diff / 2);
 		slide_value_0 = center_0;
 	}
@@ -211,7 +211,7 @@ public class Model {
 		if(scale == 0) {
 			// Step is 10^(span_0 - 1), signed like anchor[0] - anchor[1]. span_0 = 2 gives 10 and
 			// span_0 = 0 gives 0.1, since a negative count to movePointRight moves the point left.
-			d = BigDecimal.ONE.movePointRight(span_0 - 1).doubleValue() * Math.signum(scales[0].anchor[0] - scales[0].anchor[1]);
+			d = BigDecimal.ONE.movePointRight(span_0 - 1).doubleValue() * Math.signum(scales[0].anchor[ANCHOR_TOP] - scales[0].anchor[ANCHOR_BOTTOM]);
 		} else {
 			d = scales[scale].inc();
 		}
@@ -530,7 +530,7 @@ public class Model {
 		// the view runs from center_0 - 50 to center_0 + 50, reversed when anchor[0] is less than
 		// anchor[1].
 		return BigDecimal.ONE.movePointRight(span_0).doubleValue() * 
-				Math.signum(scales[0].anchor[0] - scales[0].anchor[1]);
+				Math.signum(scales[0].anchor[ANCHOR_TOP] - scales[0].anchor[ANCHOR_BOTTOM]);
 	}
 	
 	protected double value_top_0() {
@@ -777,8 +777,8 @@ public class Model {
 	
 	public String toString() {
 		// Shows only the anchors of scales 0 and 1.
-		return name + " (" + scales[0].anchor[0] + ", " + scales[1].anchor[0] + ", "
-			+ scales[0].anchor[1] + ", " + scales[1].anchor[1] + ")";
+		return name + " (" + scales[0].anchor[ANCHOR_TOP] + ", " + scales[1].anchor[ANCHOR_TOP] + ", "
+			+ scales[0].anchor[ANCHOR_BOTTOM] + ", " + scales[1].anchor[ANCHOR_BOTTOM] + ")";
 	}
 	
 }

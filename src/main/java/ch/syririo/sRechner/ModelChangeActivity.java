@@ -341,12 +341,10 @@ public class ModelChangeActivity extends ActionBarActivity{
 				switch (tag_name) {
 
 				case "anchor_top":
-					// The first index selects the anchor: 0 is the top anchor and 1 is the bottom
-					// anchor.
-					model.set_anchor(0, i, Double.parseDouble(parser.nextText()));
+					model.set_anchor(Model.ANCHOR_TOP, i, Double.parseDouble(parser.nextText()));
 					break;
 				case "anchor_bottom":
-					model.set_anchor(1, i, Double.parseDouble(parser.nextText()));
+					model.set_anchor(Model.ANCHOR_BOTTOM, i, Double.parseDouble(parser.nextText()));
 					break;
 				case "editable_top":
 					model.set_editable_top(i, Boolean.valueOf(parser.nextText()));
