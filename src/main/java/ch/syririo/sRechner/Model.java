@@ -1,6 +1,7 @@
 package ch.syririo.sRechner;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
@@ -572,13 +573,13 @@ public class Model {
 	
 	protected void writeModel(String pref_id, Activity activity) {
 		SharedPreferences settings;
-		// The backup model lives in the default preferences. Every other model has its own file
-		// named by its id, opened with mode 0 (private).
+		// The backup model lives in the default preferences. Every other model has its own private
+		// file named by its id.
 		if(pref_id.equals(
 				activity.getResources().getText(R.string.backup_model_id))) {
 			settings = PreferenceManager.getDefaultSharedPreferences(activity);
 		} else {
-			settings = activity.getSharedPreferences(pref_id, 0);
+			settings = activity.getSharedPreferences(pref_id, Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = settings.edit();
 		// Cleared first, then all five scales are stored, as readModel reads them.
@@ -673,11 +674,11 @@ public class Model {
 					activity.getResources().getText(R.string.backup_model_id))) {
 			settings = PreferenceManager.getDefaultSharedPreferences(activity);
 		} else {
-			settings = activity.getSharedPreferences(pref_id, 0);
+			settings = activity.getSharedPreferences(pref_id, Context.MODE_PRIVATE);
 		}
 		if(settings == null) {
 			pref_id = (String) activity.getResources().getText(R.string.default_model_id);
-			settings = activity.getSharedPreferences(pref_id, 0);
+			settings = activity.getSharedPreferences(pref_id, Context.MODE_PRIVATE);
 			found = false;
 		}
 		// Reading the default model first wipes its file, so every value below comes from the

@@ -160,7 +160,7 @@ public class ModelChangeActivity extends ActionBarActivity{
 
 	private void loadModelList(boolean predefined){
 		if (predefined) {
-			model_list = getSharedPreferences((String)getResources().getText(R.string.predefined_model_list_id), 0);
+			model_list = getSharedPreferences((String)getResources().getText(R.string.predefined_model_list_id), MODE_PRIVATE);
 			int list_version = model_list.getInt((String)getResources().getText(R.string.key_version_code), 0);
 			// After an app update the predefined list is cleared, which makes the count read below
 			// 0 and forces createPredefinedModels to run again. If the version lookup failed,
@@ -177,7 +177,7 @@ public class ModelChangeActivity extends ActionBarActivity{
 				createPredefinedModels();
 			}						
 		} else{
-			model_list = getSharedPreferences((String)getResources().getText(R.string.model_list_id), 0);
+			model_list = getSharedPreferences((String)getResources().getText(R.string.model_list_id), MODE_PRIVATE);
 		}
 
 		if (model_list == null){
@@ -205,7 +205,7 @@ public class ModelChangeActivity extends ActionBarActivity{
 			String m_id = model_list.getString(m_number, "empty"); //eintrag ist id von dem entsprechenden Modell
 			if (!m_id.equals("empty")){
 				model_ids.add(model_counter, m_id);
-				SharedPreferences model = getSharedPreferences(m_id, 0);
+				SharedPreferences model = getSharedPreferences(m_id, MODE_PRIVATE);
 				String name_plus = model.getString((String)getResources().getText(R.string.key_name), "noname");
 				model_names.add(model_counter, name_plus);
 				model_counter++;
