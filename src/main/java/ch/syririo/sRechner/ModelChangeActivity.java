@@ -205,8 +205,8 @@ public class ModelChangeActivity extends ActionBarActivity{
 			String m_id = model_list.getString(m_number, "empty"); //eintrag ist id von dem entsprechenden Modell
 			if (!m_id.equals("empty")){
 				model_ids.add(model_counter, m_id);
-				SharedPreferences model = getSharedPreferences(m_id, MODE_PRIVATE);
-				String name_plus = model.getString((String)getResources().getText(R.string.key_name), "noname");
+				SharedPreferences model_settings = getSharedPreferences(m_id, MODE_PRIVATE);
+				String name_plus = model_settings.getString((String)getResources().getText(R.string.key_name), "noname");
 				model_names.add(model_counter, name_plus);
 				model_counter++;
 			}
@@ -425,13 +425,13 @@ public class ModelChangeActivity extends ActionBarActivity{
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) { 
 					model.saveModel(act); 
-					loadModel_2(m_id);
+					activateModel(m_id);
 				}
 			});
 			//Nein
 			builder.setNeutralButton(R.string.nein, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) { 
-					loadModel_2(m_id);
+					activateModel(m_id);
 				}
 			});
 			//Abbrechen 
@@ -445,11 +445,11 @@ public class ModelChangeActivity extends ActionBarActivity{
 		}
 
 		else{
-			loadModel_2(m_id);
+			activateModel(m_id);
 		}
 	}
 
-	private void loadModel_2(String m_id){
+	private void activateModel(String m_id){
 		model.readModel(m_id, act);	
 		// The model is marked unchanged before it is written as the backup, so a fresh load does
 		// not prompt to save.
@@ -549,18 +549,18 @@ public class ModelChangeActivity extends ActionBarActivity{
 			public void onClick(DialogInterface dialog, int whichButton) {
 				final String name = input.getText().toString();
 				String m_id;
-				boolean save = true;
+				boolean name_is_new = true;
 				String m_id_old = "";
 				// The scan skips row 0 (the new-model row) and covers every stored model, so it
 				// relies on the save-mode layout where stored models start at index 1.
 				for(int i=1; i<number_of_models+1; i++){   //0 = neues Modell
 					if(name.equals(model_names.get(i))){
 						m_id_old = model_ids.get(i);
-						save = false;
+						name_is_new = false;
 						break;
 					}
 				}
-				if(save){
+				if(name_is_new){
 					model.setName(name);
 					// The number is raised before use and never lowered on delete, so a freed
 					// number is never reused. With a max of 3 the new id is the prefix plus 4.
@@ -582,14 +582,14 @@ public class ModelChangeActivity extends ActionBarActivity{
 					finish();
 				}				
 				else{		
-					final String m_id_od_2 = m_id_old;
+					final String m_id_existing = m_id_old;
 					//Der Name existiert schon -> Mitteilung
 					AlertDialog.Builder builder = new AlertDialog.Builder(act);  
 					builder.setTitle(getResources().getText(R.string.dialog_name_exists_titel));
 					builder.setMessage(name + getResources().getText(R.string.dialog_name_exists_text));
 					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {  
-							writeModelWithNewNameId(name, m_id_od_2);
+							writeModelWithNewNameId(name, m_id_existing);
 							finish();
 						}
 					});
@@ -651,7 +651,7 @@ public class ModelChangeActivity extends ActionBarActivity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Menuepunkte wirken nur, wenn eine Zeile ausgewaehlt ist
-		boolean b = true; 
+		boolean result = true; 
 		// With no row selected the method returns true without passing the item on to super.
 		if(selected_line >=0){
 			int id = item.getItemId();
@@ -666,10 +666,10 @@ public class ModelChangeActivity extends ActionBarActivity{
 				deleteModel(selected_line);
 				break;
 			default:
-				b = super.onOptionsItemSelected(item);
+				result = super.onOptionsItemSelected(item);
 				break;			
 			}
 		}
-		return b;
+		return result;
 	}
 }
