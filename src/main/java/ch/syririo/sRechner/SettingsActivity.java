@@ -103,17 +103,17 @@ public class SettingsActivity extends PreferenceActivity {
 			PreferenceScreen preferenceScreen) {
 		for (int i = 0; i < preferenceScreen.getPreferenceCount(); i++) {
 			final Preference preference = preferenceScreen.getPreference(i);
-			applyToPreferenceTree2(command, preference);
+			applyToPreference(command, preference);
 
 		}
 	}
 
-	private static void applyToPreferenceTree2(Command command,
+	private static void applyToPreference(Command command,
 			final Preference preference) {
 		if (preference instanceof PreferenceGroup) {
 			final PreferenceGroup group = (PreferenceGroup) preference;
 			for (int j = 0; j < group.getPreferenceCount(); j++) {
-				applyToPreferenceTree2(command, group.getPreference(j));
+				applyToPreference(command, group.getPreference(j));
 			}
 		} else {
 			command.execute(preference);
