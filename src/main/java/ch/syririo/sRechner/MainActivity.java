@@ -882,14 +882,13 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
         int shadow = 20;
         int x,y;
 
-        private Focus(int yy){
-            y = yy;
+        private Focus(int y){
+            this.y = y;
         }
 
         //horizontal (Trenner) - vertikal (Slider)
-        public void draw (Canvas ca, Paint pa, int y, int mx[], int wx[], int ns) {
-            // wx holds the scale widths, and y is the pivot row passed in, not the field set in
-            // the constructor.
+        public void draw (Canvas ca, Paint pa, int y, int mx[], int widths[], int ns) {
+            // y is the pivot row passed in, not the field set in the constructor.
             this.canvas=ca;
             this.paint = pa;
 
@@ -908,8 +907,8 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
                     // The marker is centred in the gap between neighbouring scales. Example:
                     // centres 300 and 500, widths 120: the gap runs 360..440, so its centre is
                     // 400.
-                    int dx = (mx[gap + 1] - wx[gap + 1] / 2 - (mx[gap] + wx[gap] / 2)) / 2;
-                    x = mx[gap] + wx[gap] / 2 + dx;
+                    int dx = (mx[gap + 1] - widths[gap + 1] / 2 - (mx[gap] + widths[gap] / 2)) / 2;
+                    x = mx[gap] + widths[gap] / 2 + dx;
                     x -= width / 2;
 
                     drawRectWithShadow(x, top, width, height, cSlider, cSlider);
@@ -917,7 +916,7 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
             } else {
                 // With one scale the marker's left edge is one full scale width left of the
                 // centre, e.g. centre 500, width 200 gives 300.
-                x = mx[0] - wx[0];
+                x = mx[0] - widths[0];
                 drawRectWithShadow(x, top, width, height, cSlider, cSlider);
             }
         }
