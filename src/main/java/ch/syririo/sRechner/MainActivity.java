@@ -1113,10 +1113,9 @@ public class MainActivity extends ActionBarActivity implements GestureDetector.O
     }
 
     private void clearModel(){
-        boolean dialog = true;
         // Unchanged models are replaced without asking. OK saves first, the neutral button
         // discards, cancel keeps the model.
-        if (dialog && model.is_changed()) {
+        if (model.is_changed()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getText(R.string.dialog_active_model_changed_titel));
             builder.setMessage(model.getName() + getResources().getText(R.string.dialog_active_model_changed_text));

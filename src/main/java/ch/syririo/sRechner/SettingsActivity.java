@@ -147,7 +147,7 @@ public class SettingsActivity extends PreferenceActivity {
 		if (preference instanceof SwitchPreference) {
 			final SwitchPreference switchPreference = (SwitchPreference) preference;
 			// A switch with no stored value shows as on.
-			final Boolean value = settings.getBoolean(preference.getKey(), true);
+			final boolean value = settings.getBoolean(preference.getKey(), true);
 			switchPreference.setChecked(value);
 		}
 	}
